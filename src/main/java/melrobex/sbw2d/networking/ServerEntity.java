@@ -1,0 +1,490 @@
+package melrobex.sbw2d.networking;
+
+import melrobex.sbw2d.ServerMain;
+import melrobex.sbw2d.game.Bullet;
+import melrobex.sbw2d.game.Menu;
+import melrobex.sbw2d.game.Player;
+import melrobex.sbw2d.game.Structure;
+import melrobex.sbw2d.game.Weapon;
+import melrobex.sbw2d.service.DataStream;
+import melrobex.sbw2d.service.GameMode;
+import melrobex.sbw2d.service.Linkable;
+import melrobex.sbw2d.service.NetworkManager;
+import melrobex.sbw2d.service.ResourcesManager;
+import melrobex.sbw2d.service.Utilities;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+
+public final class ServerEntity implements Runnable {
+	private Socket connectionSocket;
+	public int killsNumber = 0;
+	
+	public static ArrayList<Player> playersList = new ArrayList<Player>();
+	public static ArrayList<Structure> structuresList = new ArrayList<Structure>();
+	
+	public DataStream stream;
+	private GameMode gameMode;
+	public boolean administrator = false;
+	public Player thisPlayer;
+	public int playerId;
+	public int streamId;
+	
+	private int updateTicksDelay = 2;
+	private int payTicksDelay = 100;
+	
+	private int pingTicksDelay = 100;
+	private int kickTicksDelay = 200;
+	
+	public ServerEntity(Socket _connectionSocket, GameMode _gameMode) {
+		this.connectionSocket = _connectionSocket;
+		this.gameMode = _gameMode;
+		
+		Thread newThread = new Thread(this);
+		newThread.start();
+	}
+
+	@Override
+	public void run() {
+		int timeoutTicks = 0, lastPlayerUpdateTick = 0, lastPayTick = 0;
+		boolean safeDisconnect = false, registred = false;
+		
+		try {
+			this.stream = new DataStream(this.connectionSocket);
+			
+			
+ boolean keepAlive = true;
+ while (keepAlive) {
+  
+  if (this.stream.isPendingRequest()) {
+   // Pending requests from the client.
+   byte commandCode = this.stream.getRequest();
+   timeoutTicks = 0;
+   
+   if (Utilities.debugLevel >= 5)
+    System.out.println("Debug: received '" + commandCode + "' commandCode...");
+   
+   switch(commandCode) {
+    case 0:
+     keepAlive = false;
+     safeDisconnect = true;
+     break;
+    case 1:
+     String clientProtocolVersion = (String) this.stream.getObject();
+     
+     if (clientProtocolVersion.equals("SandBox Wars 2D v0.99.2beta")) {
+      
+      if (playersList.size() - Utilities.emptySpaces(playersList) < this.gameMode.maxPlayersNumber) {
+       // Enough space available
+       this.thisPlayer = new Player();
+       this.thisPlayer.holdingWeapon = this.gameMode.defaultWeapon;
+       this.playerId = Utilities.firstEmpty(playersList);
+       playersList.set(this.playerId, this.thisPlayer);
+       
+       // Register the player
+       this.streamId = NetworkManager.registerClient(this.stream);
+       
+       // Send all the players
+       ServerCommands.postPlayers(this.stream, playersList);
+       
+       // Send request for allocated player ID.
+       this.stream.postRequest((byte) 9);
+       this.stream.writeInt(this.playerId);
+       this.stream.writeBoolean(this.gameMode.moneyEnabled);
+       this.stream.endRequest();
+       
+       // Tell the player it can play now!
+       this.stream.postRequest((byte) 11);
+       this.stream.endRequest();
+       
+       // Tell everyone a player joined!
+       ServerCommands.postChatMessage(NetworkManager.getStreamsList(), "New player joined!");
+      
+       // Send the MOTD!
+       if (this.gameMode.MOTD != null && !this.gameMode.MOTD.isEmpty()) {
+        ServerCommands.postChatMessage(this.stream, this.gameMode.MOTD);
+       }
+       
+       // Send all the structures!
+       ServerCommands.postStructures(this.stream, ServerEntity.structuresList);
+
+       // Registration complete, flag it up!
+       registred = true;
+       System.out.println("Player registred successfully!");
+      } else {
+       // Server full
+       this.stream.postRequest((byte) 10);
+       this.stream.postObject("server is full!");
+       this.stream.endRequest();
+       
+       this.stream.postRequest((byte) 0);
+       this.stream.endRequest();
+       
+       keepAlive = false;
+       safeDisconnect = true;
+      }
+     } else {
+      // Version mismatch!
+      this.stream.postRequest((byte) 10);
+      this.stream.postObject("you are using a game version that is not compatible with this server!\n" + "Please use \"" + "SandBox Wars 2D v0.99.2beta" + "\" instead of \"" + clientProtocolVersion + "\"!");
+      this.stream.endRequest();
+      
+      this.stream.postRequest((byte) 0);
+      this.stream.endRequest();
+      
+      keepAlive = false;
+      safeDisconnect = true;
+     }
+     break;
+    case 4:
+     this.stream.postRequest((byte) 6);
+     this.stream.writeInt(ServerEntity.playersList.size());
+     for (Player p: ServerEntity.playersList)
+      this.stream.postDynamic(p);
+     for (Player p: ServerEntity.playersList)
+      this.stream.postStatic(p);
+     this.stream.endRequest();
+     break;
+    case 2:
+     Bullet firedBullet = new Bullet();
+     firedBullet = (Bullet) this.stream.get(firedBullet);
+     
+     for (DataStream ds: NetworkManager.getStreamsList()) {
+      ds.postRequest((byte) 2);
+      ds.writeBoolean(ds.equals(this.stream)); // send a true as "ultimate" parameter if it's the sender client
+      ds.post(firedBullet);
+      ds.endRequest();
+     }
+     break;
+    case 5:
+     this.thisPlayer = (Player) this.stream.getDynamic(this.thisPlayer);
+     
+     for (DataStream ds: NetworkManager.getStreamsList()) {
+      if (ds.equals(this.stream)) {
+       // Player is sender: server is authoritative!
+       ds.postRequest((byte) 15); // energy could be modified server-side!
+       ds.writeInt(this.thisPlayer.energy);
+       ds.endRequest();
+      } else {
+       // Synching to other clients...
+       ServerCommands.postDynamicPlayer(ds, this.thisPlayer, this.playerId);
+      }
+     }
+     
+     break;
+    case 8:
+     break;
+    case 7:
+     // Respond with an acknowledgement...
+     this.stream.postRequest((byte) 8);
+     this.stream.endRequest();
+     break;
+    case 12:
+     boolean justRegistred = false;
+     if (this.thisPlayer.nickname == null) {
+      // If the nickname was not set, then this is the first ever push.
+      // So, this is a new registration.
+      justRegistred = true;
+     }
+     
+     this.thisPlayer = (Player) this.stream.getStatic(this.thisPlayer);
+     
+     if (justRegistred) {
+      if (this.gameMode.persistentPlay) {
+       // Load the player saved data
+       File saveFile = saveFileFor(this.thisPlayer.nickname);
+       
+       if (!saveFile.exists())
+        System.out.println(this.thisPlayer.nickname + " is a new Player!");
+       
+       DataStream fileStream = new DataStream(saveFile, false);
+       try {
+        this.thisPlayer = (Player) fileStream.get(this.thisPlayer);
+        this.thisPlayer.energy = fileStream.readInt();
+        this.thisPlayer.money = fileStream.readInt();
+ 
+        System.out.println(this.thisPlayer.nickname + "'s data loaded correctly!");
+       } catch (IOException e) {
+        System.err.println("Error while loading " + this.thisPlayer.nickname + "'s data from file!");
+       } finally {
+        fileStream.finalize();
+       }
+      }
+     }
+     
+     this.stream.postRequest((byte) 16);
+     this.stream.writeInt(this.thisPlayer.money);
+     this.stream.endRequest();
+     
+     ServerCommands.postDynamicPlayer(NetworkManager.getStreamsList(), this.thisPlayer, this.playerId);
+     ServerCommands.postStaticPlayer(NetworkManager.getStreamsList(), this.thisPlayer, this.playerId);
+     break;
+    case 14:
+     int hittedPlayerId = this.stream.readInt();
+     int damageValue = this.stream.readInt();
+     
+     // Synch to all players...
+     Player hittedPlayer = ServerEntity.playersList.get(hittedPlayerId);
+     ServerCommands.damagePlayer(NetworkManager.getStreamsList(), hittedPlayer, hittedPlayerId, damageValue);
+     
+     // Check if the player is dead, to send a kill feed message
+     if (hittedPlayer.energy <= 0) {
+      ServerCommands.killPlayer(NetworkManager.getStreamsList(), hittedPlayer, hittedPlayerId, this.thisPlayer, this.gameMode);
+      
+      ServerCommands.postChatMessage(NetworkManager.getStreamsList(), this.thisPlayer.nickname + " killed " + hittedPlayer.nickname + "!");
+      
+      this.killsNumber++;
+      System.out.println(this.thisPlayer.nickname + " killed " + hittedPlayer.nickname + ", total kills: " + this.killsNumber + ".");
+     }
+     
+     
+     break;
+    case 19:
+     String message = (String) this.stream.getObject();
+     System.out.println(this.thisPlayer.nickname + " said: " + message);
+     
+     // Empty messages will be ignored!
+     if (message.length() <= 0)
+      break;
+     
+     // Process as server command if needed
+     if (message.charAt(0) == '\\') {
+      String command = message.substring(1);
+      
+      ServerMain.processCommand(command, this, this.administrator);
+      break;
+     }
+     
+     // Process as standard chat message
+     ServerCommands.postChatMessage(NetworkManager.getStreamsList(), this.thisPlayer.nickname + ": " + message);
+     break;
+    case 20:
+     String resourceName = (String) this.stream.getObject();
+     
+     if (ResourcesManager.isValidResource(resourceName)) {
+      System.out.println("Uploading resource \"" + resourceName + "\"!");
+      
+      stream.postRequest((byte) 21);
+      ResourcesManager.uploadResource(stream, resourceName);
+      stream.endRequest();
+     } else {
+      stream.postRequest((byte) 22);
+      stream.endRequest();
+      
+      System.out.println("Client requested invalid resource \"" + resourceName + "\"!");
+     }
+     break;
+    case 26:
+     int structureId = this.stream.readInt();
+     int x = this.stream.readInt();
+     int y = this.stream.readInt();
+     int rot = this.stream.readInt();
+     
+     Structure originalStructure = (Structure) Linkable.getLinkable(structureId);
+     
+     // Avoid overshopping!
+     if (this.thisPlayer.money < originalStructure.cost)
+      break;
+     
+     // Buy the structure!
+     this.thisPlayer.money -= originalStructure.cost;
+     
+     // Spawn the structure!
+     Structure newStructure = new Structure(originalStructure);
+     structureId = Utilities.firstEmpty(structuresList);
+     newStructure.x = x;
+     newStructure.y = y;
+     newStructure.rot = rot;
+     structuresList.set(structureId, newStructure);
+     
+     // Send it to clients
+     ServerCommands.postStaticStructure(NetworkManager.getStreamsList(), newStructure, structureId);
+     
+     break;
+    case 27:
+     int hittedStructureId = this.stream.readInt();
+     damageValue = this.stream.readInt();
+     
+     // Apply the damage!
+     Structure hittedStructure = ServerEntity.structuresList.get(hittedStructureId);
+     
+     if (hittedStructure == null)
+      break;
+     
+     hittedStructure.energy -= damageValue;
+     
+     // Should it be destroyed?
+     if (hittedStructure.energy <= 0) {
+      hittedStructure = null;
+      structuresList.set(hittedStructureId, null);
+      ServerCommands.postDynamicStructure(NetworkManager.getStreamsList(), hittedStructure, hittedStructureId);
+     }
+     
+     break;
+    case 17:
+     int menuId = this.stream.readInt();
+     Object requested = Linkable.getLinkable(menuId);
+     Menu newMenu = null;
+     boolean updatePlayer = false;
+     
+     // Handle menus, weapons and structures
+     if (requested instanceof Menu) {
+      // "Menu switch"
+      newMenu = (Menu) requested;
+     } else if (requested instanceof Weapon) {
+      if (this.thisPlayer.money >= ((Weapon)requested).cost) {
+       this.thisPlayer.money -= ((Weapon)requested).cost;
+       this.thisPlayer.holdingWeapon = (Weapon) requested;
+       
+       updatePlayer = true;
+      }
+     } else if (requested instanceof Structure) {
+      // Request confirmation!
+      this.stream.postRequest((byte) 29);
+      this.stream.post((Structure) requested);
+      this.stream.writeInt(menuId);
+      this.stream.endRequest();
+     }
+     
+     if (newMenu != null) {
+      // Send the menu along with the current money
+      this.stream.postRequest((byte) 18);
+      newMenu.requestMoney = this.thisPlayer.money;
+      this.stream.post(newMenu);
+      this.stream.endRequest();
+     }
+     
+     if (updatePlayer) {
+      // Synch
+      ServerCommands.postStaticPlayer(NetworkManager.getStreamsList(), this.thisPlayer, this.playerId);
+     }
+     break;
+    default:
+     System.out.println("Invalid data received! (" + commandCode + ")");
+    }
+   } else {
+    // No pending request from the client
+    
+    try {
+     Thread.sleep(50); // throttle from 100% cpu usage...
+     
+     timeoutTicks++;
+     lastPlayerUpdateTick++;
+     lastPayTick++;
+     
+     if (registred && (this.thisPlayer != null) && (lastPlayerUpdateTick >= this.updateTicksDelay)) {
+      // This player is registred though.
+      
+      lastPlayerUpdateTick = 0;
+      // Notify that the player position should be sent to the server...
+      this.stream.postRequest((byte) 3);
+      this.stream.endRequest();
+     }
+     
+     if (registred && lastPayTick >= this.payTicksDelay) {
+      lastPayTick = 0;
+
+      // Add money
+      this.thisPlayer.money += gameMode.payAmount;
+      
+      // Notify that money changed...
+      this.stream.postRequest((byte) 16);
+      this.stream.writeInt(this.thisPlayer.money);
+      this.stream.endRequest();
+     }
+     
+     if (timeoutTicks == this.pingTicksDelay) {
+      // About to kick for inactivity, send a confirm request to check the connection
+      this.stream.postRequest((byte) 7);
+      this.stream.endRequest();
+      
+      if (Utilities.debugLevel >= 6)
+       System.out.println("Debug: REQUEST_ONLINE_CONFIRM sent...");
+     } else if (timeoutTicks >= this.kickTicksDelay) {
+      // No action performed?
+      System.err.println("Warning: a player has been kicked for timeout!");
+      keepAlive = false;
+      continue;
+     }
+    } catch (InterruptedException e) {
+    }
+   }
+  }
+  
+  
+  
+ } catch (IOException e) {
+  System.err.println("Warning: a player lost connection!");
+ } // catch
+		
+		// The user disconnected.
+		if (registred) {
+			ServerEntity.playersList.set(this.playerId, null);
+			NetworkManager.unregisterClient(this.streamId);
+		}
+		
+		// Notify all clients that this player disconnected.
+		if (registred) {
+			for (DataStream ds: NetworkManager.getStreamsList()) {
+				try {
+					ds.postRequest((byte) 13);
+					ds.writeInt(this.playerId);
+					ds.endRequest();
+				} catch (IOException e) {}
+			}
+		}
+		
+		try {
+			this.connectionSocket.close();
+			if (safeDisconnect) {
+				// Registred
+				if (registred) {
+					System.out.println("Registred client " + this.thisPlayer.nickname + " disconnected successfully!");
+
+				// Unregistred
+				} else {
+					System.out.println("Client disconnected successfully!");
+				}
+			// Unsafe
+			} else {
+				System.out.println("Socket force-closed!");
+			}
+		} catch (IOException e) {
+			System.err.println("Error closing a socket!");
+			e.printStackTrace();
+		}
+		
+		// Save the player data
+		if (this.thisPlayer != null && this.thisPlayer.nickname != null && registred && this.gameMode.persistentPlay) {
+		 // If the nickname is null, the registration has not happened, and there is no meaning in saving!
+		 try {
+		  DataStream fileStream = new DataStream(saveFileFor(this.thisPlayer.nickname), true);
+		  try {
+		   fileStream.post(this.thisPlayer);
+		   fileStream.writeInt(this.thisPlayer.energy);
+		   fileStream.writeInt(this.thisPlayer.money);
+		   
+		   System.out.println(this.thisPlayer.nickname + "'s data saved correctly!");
+		  } catch (IOException e) {
+		   System.err.println("Error while saving " + this.thisPlayer.nickname + "'s data to file!");
+		  } finally {
+		   fileStream.finalize();
+		  }
+		 } catch (Exception e) {
+		  System.err.println("Error while saving " + this.thisPlayer.nickname + "'s data to file!");
+		 }
+		}
+	}
+	
+	private static File saveFileFor(String nickname) throws IOException {
+		File saveDir = new File("save");
+		File saveFile = new File("save/" + nickname + ".plr");
+		String basePath = saveDir.getCanonicalPath() + File.separator;
+		if (!saveFile.getCanonicalPath().startsWith(basePath))
+			throw new IOException("Invalid save file name for nickname: " + nickname);
+		return saveFile;
+	}
+
+}
