@@ -40,6 +40,15 @@ public class MainClass implements ActionListener, Runnable{
 		
 		arguments = args;
 		
+		// With -nogui the chosen side runs on this thread and no launcher frame is made.
+		if (!guiEnabled && startServer) {
+			ServerMain.main(args);
+			return;
+		} else if (!guiEnabled && startClient) {
+			ClientMain.main(args);
+			return;
+		}
+		
 		JFrame.setDefaultLookAndFeelDecorated(true);
 		mainFrame = new JFrame("SandBox Wars 2D - Sam Rivers");
 		mainFrame.setSize(300,150);
@@ -73,22 +82,12 @@ public class MainClass implements ActionListener, Runnable{
 		mainFrame.setVisible(true);
 		
 		if (startServer) {
-			// With -nogui the chosen side runs on this thread and the launcher frame stays
-			// visible.
-			if (!guiEnabled) {
-				ServerMain.main(args);
-				return;
-			}
 			Utilities.redirectStreamsToGraphical();
 			isClient = false;
 			// The server runs on its own thread so the Swing thread is not blocked.
 			new Thread(new MainClass()).start();
 		
 		} else if (startClient) {
-			if (!guiEnabled) {
-				ClientMain.main(args);
-				return;
-			}
 			isClient = true;
 			new Thread(new MainClass()).start();
 			
