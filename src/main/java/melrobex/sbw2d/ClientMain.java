@@ -217,7 +217,7 @@ public final class ClientMain {
 					int j = Utilities.getPlayerCollision(bullet.x,bullet.y);
 					if (j != -1)
 					{
-						synchronized (ClientEntity.uploadingStructureDamagesList) {
+						synchronized (ClientEntity.uploadingDamagesList) {
 							ClientEntity.uploadingDamagesList.add(new int[] {j,bullet.damage});
 						}
 						bullet.life = 0;

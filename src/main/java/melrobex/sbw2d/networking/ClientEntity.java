@@ -73,7 +73,8 @@ public class ClientEntity implements Runnable {
 						return;
 						case NetworkProtocol.ACKNOWLEDGE_UPDATE_PLAYER: {
 							int i = stream.readInt();
-							Utilities.ensureValid(playersList, i);
+							Utilities.ensureValid(playersList, i+1);
+							if( playersList.get(i)==null ) playersList.set( i, new Player() );
 							playersList.set(i, (Player) stream.getDynamic( playersList.get(i) ) );
 						} break;
 						case NetworkProtocol.ACKNOWLEDGE_PLAYERS: {
