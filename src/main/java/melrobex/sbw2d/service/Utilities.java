@@ -177,7 +177,7 @@ public final class Utilities {
 						}
 					break;
 					case 2:
-						if (Collision.testCircleToPoint(structure.x, structure.y, structure.width*structure.height/4, x, y)) {
+						if (Collision.testCircleToPoint(structure.x, structure.y, structure.width/2, x, y)) {
 							return index;
 						}
 					break;
