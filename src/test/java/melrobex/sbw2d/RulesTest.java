@@ -1,0 +1,173 @@
+package melrobex.sbw2d;
+
+import static org.junit.Assert.*;
+
+import melrobex.sbw2d.game.Bullet;
+import melrobex.sbw2d.game.Menu;
+import melrobex.sbw2d.game.MenuItem;
+import melrobex.sbw2d.game.Player;
+import melrobex.sbw2d.game.Structure;
+import melrobex.sbw2d.game.Weapon;
+import melrobex.sbw2d.networking.ClientEntity;
+import melrobex.sbw2d.service.ChatLogger;
+import melrobex.sbw2d.service.DataStream;
+import melrobex.sbw2d.service.GameMode;
+import melrobex.sbw2d.service.Linkable;
+import melrobex.sbw2d.service.ResourcesManager;
+import melrobex.sbw2d.service.Streamable;
+import melrobex.sbw2d.service.Utilities;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, without a server. */
+public class RulesTest {
+
+	private static final GameMode MODE = new GameMode("res/mode/default.yml");
+
+	private static Structure structure(int width, int height, int collisionType, int x, int y, int rot) {
+		return new Structure(width, height, "", 100, x, y, rot, (byte) collisionType, false);
+	}
+
+	/** Writes with post and reads back with get, through a file DataStream; a null is read as a Player. */
+	private static Streamable[] roundTrip(Streamable... objects) throws Exception {
+		File file = File.createTempFile("stream", ".bin");
+		DataStream out = new DataStream(file, true);
+		for (Streamable object : objects) out.post(object);
+		out.finalize();
+		DataStream in = new DataStream(file, false);
+		Streamable[] read = new Streamable[objects.length];
+		for (int i = 0; i < objects.length; i++) read[i] = in.get(objects[i] == null ? new Player() : objects[i].newInstance());
+		in.finalize();
+		return read;
+	}
+
+	@Test
+	public void structuresCollideByTheirCollisionTypes() {
+		Structure rectangle = structure(64, 16, 1, 0, 0, 0);
+		Structure circle = structure(32, 32, 2, 0, 0, 0);
+		assertTrue(Utilities.isColliding(rectangle, structure(64, 16, 1, 60, 0, 0)));
+		assertFalse(Utilities.isColliding(rectangle, structure(64, 16, 1, 0, 20, 0)));
+		assertTrue(Utilities.isColliding(rectangle, structure(32, 32, 2, 0, 20, 0)));
+		assertFalse(Utilities.isColliding(rectangle, structure(32, 32, 2, 0, 30, 0)));
+		assertTrue(Utilities.isColliding(circle, structure(64, 16, 1, 0, 20, 0)));
+		assertFalse(Utilities.isColliding(circle, structure(64, 16, 1, 0, 30, 0)));
+		assertTrue(Utilities.isColliding(circle, structure(32, 32, 2, 30, 0, 0)));
+		assertFalse(Utilities.isColliding(circle, structure(32, 32, 2, 33, 0, 0)));
+		assertFalse(Utilities.isColliding(structure(64, 64, 0, 0, 0, 0), rectangle));
+		assertFalse(Utilities.isColliding(rectangle, structure(64, 64, 0, 0, 0, 0)));
+	}
+
+	@Test
+	public void pointsHitRoundStructuresWithinHalfTheirWidthAndRotatedRectangles() {
+		ClientEntity.structuresList.add(structure(32, 32, 2, 0, 0, 0));
+		ClientEntity.structuresList.add(structure(64, 16, 1, 1000, 0, 90));
+		assertEquals(0, Utilities.getStructureCollision(15, 0));
+		assertEquals(-1, Utilities.getStructureCollision(17, 0));
+		assertEquals(1, Utilities.getStructureCollision(1000, 30));
+		assertEquals(-1, Utilities.getStructureCollision(1030, 0));
+		ClientEntity.structuresList.clear();
+	}
+
+	@Test
+	public void streamablesSurviveARoundTrip() throws Exception {
+		Player player = new Player();
+		player.nickname = "alice";
+		player.x = -12;
+		player.rot = 90;
+		player.speed = 200;
+		player.holdingWeapon = MODE.weapons.get(1);
+		Structure wall = structure(64, 16, 1, 5, 6, 45);
+		wall.energy = 33;
+		Streamable[] read = roundTrip(player, wall, null, MODE.weapons.get(1).bullet);
+
+		Player playerRead = (Player) read[0];
+		assertEquals("alice", playerRead.nickname);
+		assertEquals(-12, playerRead.x);
+		assertEquals(90, playerRead.rot);
+		assertEquals(200, playerRead.speed);
+		assertEquals(Utilities.colorToNumber(player.hair), Utilities.colorToNumber(playerRead.hair));
+		Weapon weaponRead = playerRead.holdingWeapon;
+		assertEquals(1, weaponRead.type);
+		assertEquals(MODE.weapons.get(1).bullets, weaponRead.bullets);
+		assertEquals(MODE.weapons.get(1).bullet.damage, weaponRead.bullet.damage);
+		assertEquals(MODE.weapons.get(1).bullet.life, weaponRead.bullet.life);
+		Structure wallRead = (Structure) read[1];
+		assertEquals(Arrays.asList(64, 16, 1, 5, 6, 45, 33),
+				Arrays.asList(wallRead.width, wallRead.height, (int) wallRead.collisionType, wallRead.x, wallRead.y, wallRead.rot, wallRead.energy));
+		assertNull(read[2]);
+		assertEquals(MODE.bullets.get(0).speed, ((Bullet) read[3]).speed);
+	}
+
+	@Test
+	public void menusCarryPricesAndWhatTheMoneyAffords() throws Exception {
+		Menu shop = MODE.mainMenu;
+		Weapon rifle = (Weapon) shop.items.get(0).link;
+		shop.requestMoney = rifle.cost - 1;
+		Menu poor = (Menu) roundTrip(shop)[0];
+		shop.requestMoney = rifle.cost;
+		Menu rich = (Menu) roundTrip(shop)[0];
+		MenuItem item = poor.items.get(0);
+		assertEquals(rifle.cost + "$", item.itemDescription);
+		assertEquals(rifle.getLinkId(), item.localLink);
+		assertFalse(item.available);
+		assertTrue(rich.items.get(0).available);
+		assertEquals(shop.items.get(1).itemDescription, poor.items.get(1).itemDescription);
+		assertTrue(poor.items.get(1).available);
+		Menu buildings = (Menu) roundTrip(MODE.secondaryMenu)[0];
+		assertEquals(MODE.structures.get(0).cost + "$", buildings.items.get(0).itemDescription);
+	}
+
+	@Test
+	public void linkIdsFollowTheGameModesOrder() {
+		assertEquals(0, MODE.mainMenu.getLinkId());
+		assertEquals(1, MODE.secondaryMenu.getLinkId());
+		assertSame(MODE.weapons.get(0), Linkable.getLinkable(2));
+		assertSame(MODE.weapons.get(1), Linkable.getLinkable(3));
+		assertSame(MODE.structures.get(0), Linkable.getLinkable(4));
+		assertSame(MODE.structures.get(1), Linkable.getLinkable(5));
+		assertSame(MODE.weapons.get(0), MODE.defaultWeapon);
+		assertEquals(MODE.defaultWeapon.maxBullets, MODE.defaultWeapon.bullets);
+		assertEquals(MODE.bullets.get(0).maxLife, MODE.defaultWeapon.bullet.life);
+	}
+
+	@Test
+	public void aWeaponFiresItsDischargeThenWaits() {
+		Player player = new Player();
+		player.localPlayer = true;
+		Weapon rifle = MODE.weapons.get(1);
+		player.holdingWeapon = rifle;
+		rifle.fire(player);
+		assertEquals(rifle.bulletsDischarge, ClientEntity.uploadingBulletsList.size());
+		assertEquals(20 / rifle.shotsPerSecond, rifle.toNextShot);
+		rifle.fire(player);
+		assertEquals(rifle.bulletsDischarge, ClientEntity.uploadingBulletsList.size());
+		Weapon empty = new Weapon();
+		empty.bulletsDischarge = 1;
+		empty.fire(player);
+		assertEquals(rifle.bulletsDischarge, ClientEntity.uploadingBulletsList.size());
+		ClientEntity.uploadingBulletsList.clear();
+	}
+
+	@Test
+	public void chatKeepsTheTenNewestMessagesNewestFirst() {
+		for (int i = 0; i < 11; i++) ChatLogger.postMessage("m" + i);
+		assertEquals("m10", ChatLogger.lastMessage());
+		assertEquals("m10\nm9\nm8\nm7\nm6\nm5\nm4\nm3\nm2\nm1\n", ChatLogger.getMessages());
+	}
+
+	@Test
+	public void onlyFilesUnderResAreUploaded() throws Exception {
+		File file = File.createTempFile("upload", ".bin");
+		DataStream out = new DataStream(file, true);
+		ResourcesManager.uploadResource(out, "../pom.xml");
+		out.finalize();
+		assertEquals(0, file.length());
+		out = new DataStream(file, true);
+		ResourcesManager.uploadResource(out, "Head.png");
+		out.finalize();
+		assertEquals(2 * "Head.png".length() + 2 + 8 + new File("res/Head.png").length(), file.length());
+	}
+}
