@@ -13,6 +13,7 @@ import melrobex.sbw2d.service.ChatLogger;
 import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.GameMode;
 import melrobex.sbw2d.service.Linkable;
+import melrobex.sbw2d.service.NetworkManager;
 import melrobex.sbw2d.service.ResourcesManager;
 import melrobex.sbw2d.service.Streamable;
 import melrobex.sbw2d.service.Utilities;
@@ -156,6 +157,15 @@ public class RulesTest {
 		for (int i = 0; i < 11; i++) ChatLogger.postMessage("m" + i);
 		assertEquals("m10", ChatLogger.lastMessage());
 		assertEquals("m10\nm9\nm8\nm7\nm6\nm5\nm4\nm3\nm2\nm1\n", ChatLogger.getMessages());
+	}
+
+	@Test
+	public void clientsJoinAndLeaveWhileTheStreamsAreWalked() throws Exception {
+		DataStream stream = new DataStream(File.createTempFile("client", ".bin"), true);
+		int first = NetworkManager.registerClient(stream);
+		for (DataStream ds : NetworkManager.getStreamsList()) NetworkManager.registerClient(stream);
+		for (DataStream ds : NetworkManager.getStreamsList()) NetworkManager.unregisterClient(first++);
+		assertTrue(NetworkManager.getStreamsList().isEmpty());
 	}
 
 	@Test

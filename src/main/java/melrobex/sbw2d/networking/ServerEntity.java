@@ -80,14 +80,16 @@ public final class ServerEntity implements Runnable {
        // Enough space available
        this.thisPlayer = new Player();
        this.thisPlayer.holdingWeapon = this.gameMode.defaultWeapon;
-       this.playerId = Utilities.firstEmpty(playersList);
-       playersList.set(this.playerId, this.thisPlayer);
+       synchronized (playersList) {
+        this.playerId = Utilities.firstEmpty(playersList);
+        playersList.set(this.playerId, this.thisPlayer);
        
-       // Register the player
-       this.streamId = NetworkManager.registerClient(this.stream);
+        // Register the player
+        this.streamId = NetworkManager.registerClient(this.stream);
        
-       // Send all the players
-       ServerCommands.postPlayers(this.stream, playersList);
+        // Send all the players
+        ServerCommands.postPlayers(this.stream, playersList);
+       }
        
        // Send request for allocated player ID.
        this.stream.postRequest((byte) 9);

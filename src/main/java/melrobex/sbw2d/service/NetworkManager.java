@@ -25,7 +25,7 @@ public final class NetworkManager {
 	 * @param out DataStream object associated with the client.
 	 * @return The new id to give to the client.
 	 */
-	public static int registerClient(DataStream out) {
+	public static synchronized int registerClient(DataStream out) {
 		int firstEmpty = Utilities.firstEmpty(clientStreamsList);
 		clientStreamsList.set(firstEmpty, out);
 		validClientStreamsList.add(out);
@@ -39,15 +39,15 @@ public final class NetworkManager {
 	 * 
 	 * @param registerId Id of the client to remove.
 	 */
-	public static void unregisterClient(int registerId) {
+	public static synchronized void unregisterClient(int registerId) {
 		validClientStreamsList.remove(clientStreamsList.get(registerId));
 		clientStreamsList.set(registerId, null);
 		if (Utilities.debugLevel >= 4)
 			System.out.println("Unregistred player" + Integer.toString(registerId) + "!");
 	}
 	
-	public static ArrayList<DataStream> getStreamsList() {
-		return validClientStreamsList;
+	public static synchronized ArrayList<DataStream> getStreamsList() {
+		return new ArrayList<DataStream>(validClientStreamsList);
 	}
 	
 }
