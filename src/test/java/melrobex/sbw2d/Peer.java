@@ -69,11 +69,12 @@ final class Peer {
 		return ServerEntity.playersList.get(id);
 	}
 
-	/** Joins, then sends the player's static part with this nickname, as ClientEntity does. */
+	/** Joins, then sends the static part of the player the server gave, with this nickname, as ClientEntity does. */
 	Peer join(String nickname) throws IOException {
 		send(REQUEST_JOIN, s -> s.postObject(PROTOCOL_VERSION));
+		Object[] players = until(ACKNOWLEDGE_PLAYERS);
 		id = (Integer) until(ACCEPT_JOIN)[0];
-		Player player = new Player();
+		Player player = (Player) players[id];
 		player.nickname = nickname;
 		send(ACKNOWLEDGE_STATIC_PLAYER, s -> s.postStatic(player));
 		return this;

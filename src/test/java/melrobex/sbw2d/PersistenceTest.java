@@ -23,11 +23,12 @@ public class PersistenceTest {
 	}
 
 	@Test
-	public void playersAndStructuresAreSavedAndLoadedAgain() throws Exception {
+	public void playersAndStructuresAreSavedAndLoadedAgainWithoutTouchingTheDefaultWeapon() throws Exception {
 		Path folder = Files.createTempDirectory("sbw2d");
 		Files.write(folder.resolve("settings.yml"), ("serverPort: " + PORT + "\ngameMode: persistent.yml\n").getBytes());
 		Files.createDirectories(folder.resolve("res"));
-		Files.write(folder.resolve("res/persistent.yml"), ("persistentPlay: true\nstructures:\n"
+		Files.write(folder.resolve("res/persistent.yml"), ("persistentPlay: true\ndefaultWeapon: &pistol {type: 0, resourceName: Pistol.png}\n"
+				+ "weapons: [*pistol, {type: 1, resourceName: Rifle.png, cost: 0}]\nstructures:\n"
 				+ "  - {resourceName: Wall.png, width: 64, height: 16, collisionType: 1, cost: 0}\n").getBytes());
 
 		Process server = startServer(folder);
@@ -37,8 +38,9 @@ public class PersistenceTest {
 			moved.x = 321;
 			dave.send(ACKNOWLEDGE_UPDATE_PLAYER, s -> s.postDynamic(moved));
 			dave.until(ACKNOWLEDGE_PLAYER_ENERGY);
+			dave.send(REQUEST_MENU, s -> s.writeInt(3));
 			dave.send(ACKNOWLEDGE_STATIC_STRUCTURE, s -> {
-				s.writeInt(2);
+				s.writeInt(4);
 				s.writeInt(40);
 				s.writeInt(50);
 				s.writeInt(0);
@@ -62,6 +64,13 @@ public class PersistenceTest {
 			Object[] update;
 			do update = again.until(ACKNOWLEDGE_UPDATE_PLAYER); while ((Integer) update[0] != again.id);
 			assertEquals(321, ((Player) update[1]).x);
+			do update = again.until(ACKNOWLEDGE_STATIC_PLAYER); while ((Integer) update[0] != again.id);
+			assertEquals(1, ((Player) update[1]).holdingWeapon.type);
+
+			Peer frank = new Peer(PORT);
+			frank.send(REQUEST_JOIN, s -> s.postObject(PROTOCOL_VERSION));
+			Object[] players = frank.until(ACKNOWLEDGE_PLAYERS);
+			assertEquals(0, ((Player) players[(Integer) frank.until(ACCEPT_JOIN)[0]]).holdingWeapon.type);
 		} finally {
 			server.destroy();
 			server.waitFor();

@@ -203,9 +203,11 @@ public final class ServerEntity implements Runnable {
        
        DataStream fileStream = new DataStream(saveFile, false);
        try {
-        this.thisPlayer = (Player) fileStream.get(this.thisPlayer);
-        this.thisPlayer.energy = fileStream.readInt();
-        this.thisPlayer.money = fileStream.readInt();
+        Player savedPlayer = (Player) fileStream.get(new Player());
+        savedPlayer.energy = fileStream.readInt();
+        savedPlayer.money = fileStream.readInt();
+        this.thisPlayer = savedPlayer;
+        playersList.set(this.playerId, this.thisPlayer);
  
         System.out.println(this.thisPlayer.nickname + "'s data loaded correctly!");
        } catch (IOException e) {
