@@ -9,6 +9,8 @@ import melrobex.sbw2d.game.Player;
 import melrobex.sbw2d.game.Structure;
 import melrobex.sbw2d.game.Weapon;
 import melrobex.sbw2d.networking.ClientEntity;
+import melrobex.sbw2d.networking.NetworkProtocol;
+import melrobex.sbw2d.networking.ServerCommands;
 import melrobex.sbw2d.service.ChatLogger;
 import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.GameMode;
@@ -19,6 +21,7 @@ import melrobex.sbw2d.service.Streamable;
 import melrobex.sbw2d.service.Utilities;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -166,6 +169,29 @@ public class RulesTest {
 		for (DataStream ds : NetworkManager.getStreamsList()) NetworkManager.registerClient(stream);
 		for (DataStream ds : NetworkManager.getStreamsList()) NetworkManager.unregisterClient(first++);
 		assertTrue(NetworkManager.getStreamsList().isEmpty());
+	}
+
+	@Test(timeout = 10000)
+	public void aBroadcastSkipsAClosedStreamAndReleasesIt() throws Exception {
+		DataStream closed = new DataStream(File.createTempFile("closed", ".bin"), true);
+		closed.finalize();
+		File file = File.createTempFile("open", ".bin");
+		DataStream open = new DataStream(file, true);
+		final ArrayList<DataStream> streams = new ArrayList<DataStream>(Arrays.asList(closed, open));
+		ServerCommands.postChatMessage(streams, "one");
+		Thread other = new Thread() {
+			public void run() {
+				try { ServerCommands.postChatMessage(streams, "two"); } catch (Exception e) {}
+			}
+		};
+		other.start();
+		other.join();
+		open.finalize();
+		DataStream in = new DataStream(file, false);
+		for (String message : new String[] {"one", "two"}) {
+			assertEquals(NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE, in.getRequest());
+			assertEquals(message, in.getObject());
+		}
 	}
 
 	@Test

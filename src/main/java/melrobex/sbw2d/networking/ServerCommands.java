@@ -18,7 +18,7 @@ public final class ServerCommands {
 	}
 	
 	public static void postStaticPlayer( ArrayList<DataStream> streamsList, Player player, int i ) throws IOException {
-		for( DataStream clientStream : streamsList ) postStaticPlayer(clientStream, player, i);
+		for( DataStream clientStream : streamsList ) try { postStaticPlayer(clientStream, player, i); } catch( IOException e ) { clientStream.endRequest(); }
 	}
 	
 	public static void postStaticStructure( DataStream clientStream, Structure structure, int i ) throws IOException {
@@ -29,7 +29,7 @@ public final class ServerCommands {
 	}
 	
 	public static void postStaticStructure( ArrayList<DataStream> streamsList, Structure structure, int i ) throws IOException {
-		for( DataStream clientStream : streamsList ) postStaticStructure(clientStream, structure, i);
+		for( DataStream clientStream : streamsList ) try { postStaticStructure(clientStream, structure, i); } catch( IOException e ) { clientStream.endRequest(); }
 	}
 	
 	public static void postPlayers( DataStream clientStream, ArrayList<Player> playersList ) throws IOException {
@@ -54,7 +54,7 @@ public final class ServerCommands {
 	}
 	
 	public static void postDynamicPlayer( ArrayList<DataStream> streamsList, Player player, int i ) throws IOException {
-		for( DataStream clientStream : streamsList ) postDynamicPlayer(clientStream, player, i);
+		for( DataStream clientStream : streamsList ) try { postDynamicPlayer(clientStream, player, i); } catch( IOException e ) { clientStream.endRequest(); }
 	}
 	
 	public static void postDynamicStructure( DataStream clientStream, Structure structure, int i ) throws IOException {
@@ -65,7 +65,7 @@ public final class ServerCommands {
 	}
 	
 	public static void postDynamicStructure( ArrayList<DataStream> streamsList, Structure structure, int i ) throws IOException {
-		for( DataStream clientStream : streamsList ) postDynamicStructure(clientStream, structure, i);
+		for( DataStream clientStream : streamsList ) try { postDynamicStructure(clientStream, structure, i); } catch( IOException e ) { clientStream.endRequest(); }
 	}
 
 	public static void killPlayer(ArrayList<DataStream> streamsList, Player deadPlayer, int id, Player killerPlayer, GameMode gameMode) throws IOException {
@@ -83,9 +83,11 @@ public final class ServerCommands {
 	public static void damagePlayer(ArrayList<DataStream> streamsList, Player player, int i, int amount) throws IOException {
 		player.energy = (int) (player.energy - (amount*(0.8 + (Math.random()*0.4))));
 		for( DataStream stream : streamsList  ) {
-			stream.postRequest(NetworkProtocol.WEAPON_DAMAGE_PLAYER);
-			stream.writeInt( i );
-			stream.endRequest();
+			try {
+				stream.postRequest(NetworkProtocol.WEAPON_DAMAGE_PLAYER);
+				stream.writeInt( i );
+				stream.endRequest();
+			} catch( IOException e ) { stream.endRequest(); }
 		}
 	}
 
@@ -96,7 +98,7 @@ public final class ServerCommands {
 	}
 	
 	public static void postChatMessage(ArrayList<DataStream> streamsList, String chatMessage) throws IOException {
-		for( DataStream clientStream : streamsList ) postChatMessage(clientStream, chatMessage);
+		for( DataStream clientStream : streamsList ) try { postChatMessage(clientStream, chatMessage); } catch( IOException e ) { clientStream.endRequest(); }
 	}
 
 }

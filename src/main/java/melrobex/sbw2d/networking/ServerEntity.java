@@ -154,25 +154,29 @@ public final class ServerEntity implements Runnable {
      firedBullet = (Bullet) this.stream.get(firedBullet);
      
      for (DataStream ds: NetworkManager.getStreamsList()) {
-      ds.postRequest((byte) 2);
-      ds.writeBoolean(ds.equals(this.stream)); // send a true as "ultimate" parameter if it's the sender client
-      ds.post(firedBullet);
-      ds.endRequest();
+      try {
+       ds.postRequest((byte) 2);
+       ds.writeBoolean(ds.equals(this.stream)); // send a true as "ultimate" parameter if it's the sender client
+       ds.post(firedBullet);
+       ds.endRequest();
+      } catch (IOException e) { ds.endRequest(); }
      }
      break;
     case 5:
      this.thisPlayer = (Player) this.stream.getDynamic(this.thisPlayer);
      
      for (DataStream ds: NetworkManager.getStreamsList()) {
-      if (ds.equals(this.stream)) {
-       // Player is sender: server is authoritative!
-       ds.postRequest((byte) 15); // energy could be modified server-side!
-       ds.writeInt(this.thisPlayer.energy);
-       ds.endRequest();
-      } else {
-       // Synching to other clients...
-       ServerCommands.postDynamicPlayer(ds, this.thisPlayer, this.playerId);
-      }
+      try {
+       if (ds.equals(this.stream)) {
+        // Player is sender: server is authoritative!
+        ds.postRequest((byte) 15); // energy could be modified server-side!
+        ds.writeInt(this.thisPlayer.energy);
+        ds.endRequest();
+       } else {
+        // Synching to other clients...
+        ServerCommands.postDynamicPlayer(ds, this.thisPlayer, this.playerId);
+       }
+      } catch (IOException e) { ds.endRequest(); }
      }
      
      break;
@@ -436,7 +440,9 @@ public final class ServerEntity implements Runnable {
 					ds.postRequest((byte) 13);
 					ds.writeInt(this.playerId);
 					ds.endRequest();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					ds.endRequest();
+				}
 			}
 		}
 		
