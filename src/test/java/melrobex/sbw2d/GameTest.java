@@ -8,13 +8,17 @@ import melrobex.sbw2d.game.Player;
 import melrobex.sbw2d.game.Structure;
 import melrobex.sbw2d.game.Weapon;
 import melrobex.sbw2d.networking.ClientEntity;
+import melrobex.sbw2d.networking.ServerCommands;
 import melrobex.sbw2d.networking.ServerEntity;
 import melrobex.sbw2d.service.ChatLogger;
+import melrobex.sbw2d.service.DataStream;
+import melrobex.sbw2d.service.NetworkManager;
 import melrobex.sbw2d.service.ResourcesManager;
 
 import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,6 +192,16 @@ public class GameTest {
 		gus.send(CONNECTION_CLOSE, s -> { });
 		Peer.await(() -> seen(gus) == null);
 		assertNull(gus.onServer());
+	}
+
+	@Test(timeout = 20000)
+	public void aDroppedClientsStreamIsReleasedForThoseStillSendingToIt() throws Exception {
+		Peer hal = new Peer(PORT).join("hal");
+		ArrayList<DataStream> streams = NetworkManager.getStreamsList();
+		hal.stream.finalize();
+		Peer.await(() -> hal.onServer() == null);
+		ServerCommands.postChatMessage(streams, "still here");
+		Peer.await(() -> ChatLogger.getMessages().contains("still here"));
 	}
 
 	@Test(expected = EOFException.class)

@@ -425,6 +425,8 @@ public final class ServerEntity implements Runnable {
   
  } catch (IOException e) {
   System.err.println("Warning: a player lost connection!");
+  // A write that failed on this player's own stream left its lock held, and other threads may still send to it
+  if (this.stream != null) try { this.stream.endRequest(); } catch (IllegalMonitorStateException notHeld) {}
  } // catch
 		
 		// The user disconnected.
