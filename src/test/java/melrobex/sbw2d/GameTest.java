@@ -14,6 +14,7 @@ import melrobex.sbw2d.service.ChatLogger;
 import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.NetworkManager;
 import melrobex.sbw2d.service.ResourcesManager;
+import melrobex.sbw2d.service.Utilities;
 
 import java.io.EOFException;
 import java.nio.file.Files;
@@ -202,6 +203,32 @@ public class GameTest {
 		Peer.await(() -> hal.onServer() == null);
 		ServerCommands.postChatMessage(streams, "still here");
 		Peer.await(() -> ChatLogger.getMessages().contains("still here"));
+	}
+
+	@Test
+	public void aHitOnAnEmptySlotIsIgnoredAndARequestTheServerFailsClosesOnlyItsSender() throws Exception {
+		Peer ivy = new Peer(PORT).join("ivy");
+		int empty;
+		synchronized (ServerEntity.playersList) {
+			empty = Utilities.firstEmpty(ServerEntity.playersList);
+		}
+		ivy.send(WEAPON_DAMAGE_PLAYER, s -> {
+			s.writeInt(empty);
+			s.writeInt(10);
+		});
+		ivy.send(REQUEST_ONLINE_CONFIRM, s -> { });
+		ivy.until(ACKNOWLEDGE_ONLINE_CONFIRM);
+
+		Peer jay = new Peer(PORT).join("jay");
+		jay.send(ACKNOWLEDGE_STATIC_STRUCTURE, s -> {
+			s.writeInt(ServerMain.activeGameMode.defaultWeapon.getLinkId());
+			s.writeInt(0);
+			s.writeInt(0);
+			s.writeInt(0);
+		});
+		Peer.await(() -> jay.onServer() == null);
+		ivy.send(REQUEST_ONLINE_CONFIRM, s -> { });
+		ivy.until(ACKNOWLEDGE_ONLINE_CONFIRM);
 	}
 
 	@Test(expected = EOFException.class)

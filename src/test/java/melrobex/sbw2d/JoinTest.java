@@ -3,9 +3,12 @@ package melrobex.sbw2d;
 import static melrobex.sbw2d.networking.NetworkProtocol.*;
 import static org.junit.Assert.*;
 
+import melrobex.sbw2d.networking.ClientEntity;
 import melrobex.sbw2d.networking.ServerEntity;
 import melrobex.sbw2d.service.ChatLogger;
+import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.GameMode;
+import melrobex.sbw2d.service.Settings;
 
 import java.net.ServerSocket;
 
@@ -51,6 +54,18 @@ public class JoinTest {
 			new ServerEntity(listener.accept(), full);
 			late.send(REQUEST_JOIN, s -> s.postObject(PROTOCOL_VERSION));
 			assertEquals("server is full!", late.until(DENY_JOIN)[0]);
+		}
+	}
+
+	@Test
+	public void aConnectionCloseFromTheServerEndsTheClient() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			new ClientEntity(Peer.connect(listener.getLocalPort()), new Settings());
+			DataStream server = new DataStream(listener.accept());
+			server.postRequest(CONNECTION_CLOSE);
+			server.endRequest();
+			Peer.await(() -> ClientEntity.endGame);
+			ClientEntity.endGame = false;
 		}
 	}
 }

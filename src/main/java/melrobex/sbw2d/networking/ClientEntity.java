@@ -70,7 +70,7 @@ public class ClientEntity implements Runnable {
 					switch( commandCode ) {
 						case NetworkProtocol.CONNECTION_CLOSE:
 							keepAlive = false;
-						return;
+						break;
 						case NetworkProtocol.ACKNOWLEDGE_UPDATE_PLAYER: {
 							int i = stream.readInt();
 							Utilities.ensureValid(playersList, i+1);
@@ -131,6 +131,7 @@ public class ClientEntity implements Runnable {
 						case NetworkProtocol.REQUEST_STATIC_PLAYER: {
 							stream.postRequest( NetworkProtocol.ACKNOWLEDGE_STATIC_PLAYER );
 							stream.postStatic( thisPlayer );
+							stream.endRequest();
 						} break;
 						case NetworkProtocol.REQUEST_REMOVE_PLAYER: {
 							try { playersList.set( stream.readInt(), null ); }

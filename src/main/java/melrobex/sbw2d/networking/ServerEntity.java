@@ -234,7 +234,11 @@ public final class ServerEntity implements Runnable {
      int damageValue = this.stream.readInt();
      
      // Synch to all players...
-     Player hittedPlayer = ServerEntity.playersList.get(hittedPlayerId);
+     Player hittedPlayer = hittedPlayerId >= 0 && hittedPlayerId < ServerEntity.playersList.size() ? ServerEntity.playersList.get(hittedPlayerId) : null;
+     
+     // The slot may be empty, as its player left
+     if (hittedPlayer == null)
+      break;
      ServerCommands.damagePlayer(NetworkManager.getStreamsList(), hittedPlayer, hittedPlayerId, damageValue);
      
      // Check if the player is dead, to send a kill feed message
@@ -301,11 +305,13 @@ public final class ServerEntity implements Runnable {
      
      // Spawn the structure!
      Structure newStructure = new Structure(originalStructure);
-     structureId = Utilities.firstEmpty(structuresList);
-     newStructure.x = x;
-     newStructure.y = y;
-     newStructure.rot = rot;
-     structuresList.set(structureId, newStructure);
+     synchronized (structuresList) {
+      structureId = Utilities.firstEmpty(structuresList);
+      newStructure.x = x;
+      newStructure.y = y;
+      newStructure.rot = rot;
+      structuresList.set(structureId, newStructure);
+     }
      
      // Send it to clients
      ServerCommands.postStaticStructure(NetworkManager.getStreamsList(), newStructure, structureId);
@@ -316,7 +322,7 @@ public final class ServerEntity implements Runnable {
      damageValue = this.stream.readInt();
      
      // Apply the damage!
-     Structure hittedStructure = ServerEntity.structuresList.get(hittedStructureId);
+     Structure hittedStructure = hittedStructureId >= 0 && hittedStructureId < ServerEntity.structuresList.size() ? ServerEntity.structuresList.get(hittedStructureId) : null;
      
      if (hittedStructure == null)
       break;
@@ -423,8 +429,9 @@ public final class ServerEntity implements Runnable {
   
   
   
- } catch (IOException e) {
+ } catch (IOException | RuntimeException e) {
   System.err.println("Warning: a player lost connection!");
+  if (e instanceof RuntimeException) e.printStackTrace();
   // A write that failed on this player's own stream left its lock held, and other threads may still send to it
   if (this.stream != null) try { this.stream.endRequest(); } catch (IllegalMonitorStateException notHeld) {}
  } // catch
