@@ -12,6 +12,7 @@ import melrobex.sbw2d.networking.ClientEntity;
 import melrobex.sbw2d.networking.NetworkProtocol;
 import melrobex.sbw2d.networking.ServerCommands;
 import melrobex.sbw2d.service.ChatLogger;
+import melrobex.sbw2d.service.Collision;
 import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.GameMode;
 import melrobex.sbw2d.service.Linkable;
@@ -62,6 +63,14 @@ public class RulesTest {
 		assertFalse(Utilities.isColliding(circle, structure(32, 32, 2, 33, 0, 0)));
 		assertFalse(Utilities.isColliding(structure(64, 64, 0, 0, 0, 0), rectangle));
 		assertFalse(Utilities.isColliding(rectangle, structure(64, 64, 0, 0, 0, 0)));
+	}
+
+	@Test
+	public void rotatedRectanglesAndSegmentsMeetOnlyWhereTheyCross() {
+		assertTrue(Utilities.isColliding(structure(100, 4, 1, 0, 0, 45), structure(100, 4, 1, 0, 0, -45)));
+		assertFalse(Utilities.isColliding(structure(100, 4, 1, 0, 0, -45), structure(100, 4, 1, 45, -45, 45)));
+		assertTrue(Collision.testSegmentToSegment(0, 0, 10, 10, 0, 10, 10, 0));
+		assertFalse(Collision.testSegmentToSegment(0, 0, 10, 10, 100, 0, 110, -20));
 	}
 
 	@Test
@@ -192,6 +201,32 @@ public class RulesTest {
 			assertEquals(NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE, in.getRequest());
 			assertEquals(message, in.getObject());
 		}
+	}
+
+	@Test
+	public void utfStringsReadBack() throws Exception {
+		File file = File.createTempFile("utf", ".bin");
+		DataStream out = new DataStream(file, true);
+		out.writeUTF("caf\u00e9");
+		out.finalize();
+		assertEquals("caf\u00e9", new DataStream(file, false).readUTF());
+	}
+
+	@Test
+	public void aDownloadMakesItsFoldersAndASkippedTextureBindsNothing() throws Exception {
+		File file = File.createTempFile("download", ".bin");
+		DataStream out = new DataStream(file, true);
+		out.postObject("downloaded/GUI/Head.png");
+		out.writeLong(1);
+		out.writeByte((byte) 7);
+		out.finalize();
+		ResourcesManager.downloadResource(new DataStream(file, false));
+		File downloaded = new File("res/downloaded/GUI/Head.png");
+		assertEquals(1, downloaded.length());
+		assertTrue(downloaded.delete() && downloaded.getParentFile().delete() && downloaded.getParentFile().getParentFile().delete());
+
+		ResourcesManager.skipTexture("Skipped.png");
+		assertEquals(-1, ResourcesManager.getTexture("Skipped.png"));
 	}
 
 	@Test

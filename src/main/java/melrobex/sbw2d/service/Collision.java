@@ -69,8 +69,14 @@ public final class Collision {
 	 * @return True if the two lines intersects each other, false otherwise.
 	 */
 	public static boolean testSegmentToSegment(double lineA1X, double lineA1Y, double lineA2X, double lineA2Y, double lineB1X, double lineB1Y, double lineB2X, double lineB2Y) {
-		if ((lineB2Y - lineB1Y)*(lineA2X - lineA1X) - (lineB2X - lineB1X)*(lineA2Y - lineA1Y) != 0) {
-			return true;
+		double denominator = (lineB2Y - lineB1Y)*(lineA2X - lineA1X) - (lineB2X - lineB1X)*(lineA2Y - lineA1Y);
+		if (denominator != 0) {
+			// Where the two lines cross, as a fraction of the way along each segment
+			double uA = ((lineB2X - lineB1X)*(lineA1Y - lineB1Y) - (lineB2Y - lineB1Y)*(lineA1X - lineB1X)) / denominator;
+			double uB = ((lineA2X - lineA1X)*(lineA1Y - lineB1Y) - (lineA2Y - lineA1Y)*(lineA1X - lineB1X)) / denominator;
+			if (uA >= 0 && uA <= 1 && uB >= 0 && uB <= 1) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -149,7 +155,8 @@ public final class Collision {
 		Area rbb = new Area(rect2);
 		Area ra = rab.createTransformedArea(af);
 		Area rb = rbb.createTransformedArea(bf);
-		return ra.intersects(rb.getBounds());
+		ra.intersect(rb);
+		return !ra.isEmpty();
 	}
 	
 	/**

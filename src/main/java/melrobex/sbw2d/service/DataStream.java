@@ -48,7 +48,7 @@ public final class DataStream {
 			// A bare file name has no parent directory to create
 			File parent = file.getParentFile();
 			if (parent != null)
-				parent.mkdir();
+				parent.mkdirs();
 			file.createNewFile();
 		}
 		if (output)
@@ -536,8 +536,8 @@ public final class DataStream {
 		return in.readUnsignedShort();
 	}
 	  
-	public int readUTF() throws IOException {
-		return readUTF();
+	public String readUTF() throws IOException {
+		return in.readUTF();
 	}
 	
 }

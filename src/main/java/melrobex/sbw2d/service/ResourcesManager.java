@@ -58,9 +58,13 @@ public final class ResourcesManager {
 		stream.postObject(resource);
 		stream.writeLong(resourceSize);
 		FileInputStream resourceStream = new FileInputStream(resourceFile);
-		for (long i = 0; i < resourceSize; i += 1)
-			stream.writeByte((byte) resourceStream.read());
-		resourceStream.close();
+		try {
+			for (long i = 0; i < resourceSize; i += 1)
+				stream.writeByte((byte) resourceStream.read());
+		}
+		finally {
+			resourceStream.close();
+		}
 	}
 	
 	/**
@@ -81,10 +85,15 @@ public final class ResourcesManager {
 			System.err.println("Warning: server attack detected!\nThis server was trying to send you malicious data!\nYou have been disconnected, never trust this server anymore!");
 			System.exit(0);
 		}
+		resourceFile.getParentFile().mkdirs();
 		FileOutputStream resourceStream = new FileOutputStream(resourceFile);
-		for (long i = 0; i < resourceSize; i += 1)
-			resourceStream.write(stream.readByte());
-		resourceStream.close();
+		try {
+			for (long i = 0; i < resourceSize; i += 1)
+				resourceStream.write(stream.readByte());
+		}
+		finally {
+			resourceStream.close();
+		}
 	}
 	
 	/**
@@ -132,6 +141,9 @@ public final class ResourcesManager {
 		}
 		for (int i = 0; i < textureFilesList.size(); i++) {
 			if (textureFilesList.get(i).equals(textureName)) {
+				// A skipped texture holds invalidTexture, which is null when InvalidTexture.png did not load
+				if (texturesList.get(i) == null)
+					return -1;
 				texturesList.get(i).bind();
 				return i;
 			}
