@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.lwjgl.input.Keyboard;
 
 /** The rules the jobs rest on, without a server. */
 public class RulesTest {
@@ -71,6 +72,35 @@ public class RulesTest {
 		assertFalse(Utilities.isColliding(structure(100, 4, 1, 0, 0, -45), structure(100, 4, 1, 45, -45, 45)));
 		assertTrue(Collision.testSegmentToSegment(0, 0, 10, 10, 0, 10, 10, 0));
 		assertFalse(Collision.testSegmentToSegment(0, 0, 10, 10, 100, 0, 110, -20));
+	}
+
+	@Test
+	public void aPlayerWalkingAlongAWallSlidesBesideIt() {
+		ClientEntity.structuresList.add(structure(20, 20, 1, 20, 15, 0));
+		Player player = new Player();
+		player.localPlayer = true;
+		player.parseInput(Keyboard.KEY_S, true);
+		player.parseInput(Keyboard.KEY_D, true);
+		player.localPlayer = false;
+		for (int i = 0; i < 3; i++) player.update(100);
+		ClientEntity.structuresList.clear();
+		assertEquals(Arrays.asList(8, 24), Arrays.asList(player.x, player.y));
+	}
+
+	@Test
+	public void aSlowBulletMovesAlikeEitherWay() {
+		Bullet away = new Bullet(), back = new Bullet();
+		for (Bullet bullet : new Bullet[] {away, back}) {
+			bullet.x = bullet.y = 100;
+			bullet.speed = 10;
+		}
+		back.rot = 180;
+		for (int i = 0; i < 20; i++) {
+			away.update(50);
+			back.update(50);
+		}
+		assertEquals(110, away.y);
+		assertEquals(90, back.y);
 	}
 
 	@Test

@@ -53,6 +53,10 @@ public class Bullet implements Streamable
    * How much time the Bullet has left to live before it's despawn
    */
   public int life = 0;
+  /**
+   * The part of a unit that x and y have moved and not yet taken, kept from frame to frame
+   */
+  private double xShift = 0, yShift = 0;
 
   /**
    * Renders the current bullet
@@ -88,14 +92,19 @@ public class Bullet implements Streamable
   {
     weight = weight / 1000; // Converting milliseconds to seconds
 
-    // life, x and y are ints, so each compound assignment casts the result back to int, truncating
+    // life is an int, so the compound assignment casts the result back to int, truncating
     // toward zero. With life 5 and a 16 ms frame, 5 - 0.016 = 4.984 becomes 4.
     life -= weight;
 
     // rot 0 moves toward +y and rot 90 toward -x. For example, rot 90 with speed 100 and a 500 ms
-    // frame lowers x by 50, plus xInertia * 0.5.
-    x -= ((Math.sin(((float) rot / 180) * Math.PI) * speed) - xInertia) * weight; // Moves along the rotation angle, plus the inertia
-    y += ((Math.cos(((float) rot / 180) * Math.PI) * speed) + yInertia) * weight;
+    // frame lowers x by 50, plus xInertia * 0.5. x and y take the whole units, and the fraction
+    // waits in xShift and yShift for the next frames.
+    xShift -= ((Math.sin(((float) rot / 180) * Math.PI) * speed) - xInertia) * weight; // Moves along the rotation angle, plus the inertia
+    yShift += ((Math.cos(((float) rot / 180) * Math.PI) * speed) + yInertia) * weight;
+    x += (int) xShift;
+    y += (int) yShift;
+    xShift -= (int) xShift;
+    yShift -= (int) yShift;
   }
 
   /**

@@ -163,8 +163,8 @@ public final class Player implements Streamable {
 				lastXSpeed = -speed;
 				lastYSpeed = 0;
 			}
-			if (!Utilities.isColliding((int)(x + lastXSpeed*weight), (int)(y - lastYSpeed*weight))) x += lastXSpeed*weight;
-			if (!Utilities.isColliding((int)(x - lastXSpeed*weight), (int)(y + lastYSpeed*weight))) y += lastYSpeed*weight;
+			if (!Utilities.isColliding((int)(x + lastXSpeed*weight), y)) x += lastXSpeed*weight;
+			if (!Utilities.isColliding(x, (int)(y + lastYSpeed*weight))) y += lastYSpeed*weight;
 			walkCycle++;
 		}else
 		{
