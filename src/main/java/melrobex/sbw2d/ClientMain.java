@@ -337,7 +337,7 @@ public final class ClientMain {
 		texture.get(32).bind();
 		for (int x = -1; x < (Utilities.screenWidth/512+2); x++)
 		{
-			for (int y = -1; y < (Utilities.screenWidth/512+2); y++)
+			for (int y = -1; y < (Utilities.screenHeight/512+2); y++)
 			{
 				Utilities.renderRect(512*x, 512*(x+1), 512*y, 512*(y+1), 0, 1, 0, 1);
 			}

@@ -157,7 +157,9 @@ public final class ServerMain
       {
         Socket socket = serverSocket.accept();
 
-        connectionsList.add(new ServerEntity(socket, activeGameMode));
+        synchronized (connectionsList) {
+          connectionsList.add(new ServerEntity(socket, activeGameMode));
+        }
         System.out.println("New client accepted!");
       }
       catch (IOException e)
@@ -203,13 +205,16 @@ public final class ServerMain
               // The counter advances for every connection, including ones without a player yet.
               // This keeps the printed IDs equal to the list indices that adminswitch expects.
               int i = 0;
-              for (ServerEntity se : connectionsList)
+              synchronized (connectionsList)
               {
-                if (se.thisPlayer != null)
+                for (ServerEntity se : connectionsList)
                 {
-                  System.out.println("Player " + se.thisPlayer.nickname + " with ID: " + i + " is " + (se.administrator ? "" : "not ") + "administrator.");
+                  if (se.thisPlayer != null)
+                  {
+                    System.out.println("Player " + se.thisPlayer.nickname + " with ID: " + i + " is " + (se.administrator ? "" : "not ") + "administrator.");
+                  }
+                  i++;
                 }
-                i++;
               }
             }
             else
@@ -234,7 +239,10 @@ public final class ServerMain
               {
                 if (command1.equals("scores"))
                 {
-                  new ScoresPrinter(connectionsList);
+                  synchronized (connectionsList)
+                  {
+                    new ScoresPrinter(connectionsList);
+                  }
                 }
                 else
                 {
