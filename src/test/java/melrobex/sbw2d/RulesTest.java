@@ -88,19 +88,28 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aSlowBulletMovesAlikeEitherWay() {
+	public void slowBulletsAndPlayersMoveAlikeEitherWay() {
 		Bullet away = new Bullet(), back = new Bullet();
+		Player south = new Player(), north = new Player();
 		for (Bullet bullet : new Bullet[] {away, back}) {
 			bullet.x = bullet.y = 100;
 			bullet.speed = 10;
 		}
 		back.rot = 180;
+		for (Player player : new Player[] {south, north}) {
+			player.y = 100;
+			player.speed = 12;
+			player.localPlayer = true;
+			player.parseInput(player == south ? Keyboard.KEY_S : Keyboard.KEY_W, true);
+			player.localPlayer = false;
+		}
 		for (int i = 0; i < 20; i++) {
 			away.update(50);
 			back.update(50);
+			south.update(50);
+			north.update(50);
 		}
-		assertEquals(110, away.y);
-		assertEquals(90, back.y);
+		assertEquals(Arrays.asList(110, 90, 112, 88), Arrays.asList(away.y, back.y, south.y, north.y));
 	}
 
 	@Test

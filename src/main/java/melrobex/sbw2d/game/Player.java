@@ -44,6 +44,8 @@ public final class Player implements Streamable {
 	
 	public int x = 0;
 	public int y = 0;
+	/** The part of a unit that x and y have walked and not yet taken, kept from frame to frame */
+	private double xShift = 0, yShift = 0;
 	
 	public int rot = 0;
 	
@@ -115,7 +117,7 @@ public final class Player implements Streamable {
 	}
 	public void update(double weight){
 		// Speed is applied per 1000 units of weight. For example, speed 100 and weight 16 give a
-		// step of 1.6, which x += truncates to 1 because x and y are int.
+		// step of 1.6: x takes 1, and 0.6 waits in xShift for the next frames.
 		weight /= 1000;
 		if (holdingWeapon != null){
 			holdingWeapon.update();
@@ -163,8 +165,12 @@ public final class Player implements Streamable {
 				lastXSpeed = -speed;
 				lastYSpeed = 0;
 			}
-			if (!Utilities.isColliding((int)(x + lastXSpeed*weight), y)) x += lastXSpeed*weight;
-			if (!Utilities.isColliding(x, (int)(y + lastYSpeed*weight))) y += lastYSpeed*weight;
+			xShift += lastXSpeed*weight;
+			yShift += lastYSpeed*weight;
+			if (!Utilities.isColliding(x + (int) xShift, y)) x += (int) xShift;
+			if (!Utilities.isColliding(x, y + (int) yShift)) y += (int) yShift;
+			xShift -= (int) xShift;
+			yShift -= (int) yShift;
 			walkCycle++;
 		}else
 		{
