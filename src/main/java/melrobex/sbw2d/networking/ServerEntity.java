@@ -67,14 +67,14 @@ public final class ServerEntity implements Runnable {
     System.out.println("Debug: received '" + commandCode + "' commandCode...");
    
    switch(commandCode) {
-    case 0:
+    case NetworkProtocol.CONNECTION_CLOSE:
      keepAlive = false;
      safeDisconnect = true;
      break;
-    case 1:
+    case NetworkProtocol.REQUEST_JOIN:
      String clientProtocolVersion = (String) this.stream.getObject();
      
-     if (clientProtocolVersion.equals("SandBox Wars 2D v0.99.2beta")) {
+     if (clientProtocolVersion.equals(NetworkProtocol.PROTOCOL_VERSION)) {
       
       if (playersList.size() - Utilities.emptySpaces(playersList) < this.gameMode.maxPlayersNumber) {
        // Enough space available
@@ -92,13 +92,13 @@ public final class ServerEntity implements Runnable {
        }
        
        // Send request for allocated player ID.
-       this.stream.postRequest((byte) 9);
+       this.stream.postRequest(NetworkProtocol.ACCEPT_JOIN);
        this.stream.writeInt(this.playerId);
        this.stream.writeBoolean(this.gameMode.moneyEnabled);
        this.stream.endRequest();
        
        // Tell the player it can play now!
-       this.stream.postRequest((byte) 11);
+       this.stream.postRequest(NetworkProtocol.REQUEST_STATIC_PLAYER);
        this.stream.endRequest();
        
        // Tell everyone a player joined!
@@ -117,11 +117,11 @@ public final class ServerEntity implements Runnable {
        System.out.println("Player registred successfully!");
       } else {
        // Server full
-       this.stream.postRequest((byte) 10);
+       this.stream.postRequest(NetworkProtocol.DENY_JOIN);
        this.stream.postObject("server is full!");
        this.stream.endRequest();
        
-       this.stream.postRequest((byte) 0);
+       this.stream.postRequest(NetworkProtocol.CONNECTION_CLOSE);
        this.stream.endRequest();
        
        keepAlive = false;
@@ -129,19 +129,19 @@ public final class ServerEntity implements Runnable {
       }
      } else {
       // Version mismatch!
-      this.stream.postRequest((byte) 10);
-      this.stream.postObject("you are using a game version that is not compatible with this server!\n" + "Please use \"" + "SandBox Wars 2D v0.99.2beta" + "\" instead of \"" + clientProtocolVersion + "\"!");
+      this.stream.postRequest(NetworkProtocol.DENY_JOIN);
+      this.stream.postObject("you are using a game version that is not compatible with this server!\n" + "Please use \"" + NetworkProtocol.PROTOCOL_VERSION + "\" instead of \"" + clientProtocolVersion + "\"!");
       this.stream.endRequest();
       
-      this.stream.postRequest((byte) 0);
+      this.stream.postRequest(NetworkProtocol.CONNECTION_CLOSE);
       this.stream.endRequest();
       
       keepAlive = false;
       safeDisconnect = true;
      }
      break;
-    case 4:
-     this.stream.postRequest((byte) 6);
+    case NetworkProtocol.REQUEST_PLAYERS:
+     this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYERS);
      this.stream.writeInt(ServerEntity.playersList.size());
      for (Player p: ServerEntity.playersList)
       this.stream.postDynamic(p);
@@ -149,27 +149,27 @@ public final class ServerEntity implements Runnable {
       this.stream.postStatic(p);
      this.stream.endRequest();
      break;
-    case 2:
+    case NetworkProtocol.WEAPON_FIRE:
      Bullet firedBullet = new Bullet();
      firedBullet = (Bullet) this.stream.get(firedBullet);
      
      for (DataStream ds: NetworkManager.getStreamsList()) {
       try {
-       ds.postRequest((byte) 2);
+       ds.postRequest(NetworkProtocol.WEAPON_FIRE);
        ds.writeBoolean(ds.equals(this.stream)); // send a true as "ultimate" parameter if it's the sender client
        ds.post(firedBullet);
        ds.endRequest();
       } catch (IOException e) { ds.endRequest(); }
      }
      break;
-    case 5:
+    case NetworkProtocol.ACKNOWLEDGE_UPDATE_PLAYER:
      this.thisPlayer = (Player) this.stream.getDynamic(this.thisPlayer);
      
      for (DataStream ds: NetworkManager.getStreamsList()) {
       try {
        if (ds.equals(this.stream)) {
         // Player is sender: server is authoritative!
-        ds.postRequest((byte) 15); // energy could be modified server-side!
+        ds.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYER_ENERGY); // energy could be modified server-side!
         ds.writeInt(this.thisPlayer.energy);
         ds.endRequest();
        } else {
@@ -180,14 +180,14 @@ public final class ServerEntity implements Runnable {
      }
      
      break;
-    case 8:
+    case NetworkProtocol.ACKNOWLEDGE_ONLINE_CONFIRM:
      break;
-    case 7:
+    case NetworkProtocol.REQUEST_ONLINE_CONFIRM:
      // Respond with an acknowledgement...
-     this.stream.postRequest((byte) 8);
+     this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_ONLINE_CONFIRM);
      this.stream.endRequest();
      break;
-    case 12:
+    case NetworkProtocol.ACKNOWLEDGE_STATIC_PLAYER:
      boolean justRegistred = false;
      if (this.thisPlayer.nickname == null) {
       // If the nickname was not set, then this is the first ever push.
@@ -222,14 +222,14 @@ public final class ServerEntity implements Runnable {
       }
      }
      
-     this.stream.postRequest((byte) 16);
+     this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYER_MONEY);
      this.stream.writeInt(this.thisPlayer.money);
      this.stream.endRequest();
      
      ServerCommands.postDynamicPlayer(NetworkManager.getStreamsList(), this.thisPlayer, this.playerId);
      ServerCommands.postStaticPlayer(NetworkManager.getStreamsList(), this.thisPlayer, this.playerId);
      break;
-    case 14:
+    case NetworkProtocol.WEAPON_DAMAGE_PLAYER:
      int hittedPlayerId = this.stream.readInt();
      int damageValue = this.stream.readInt();
      
@@ -253,7 +253,7 @@ public final class ServerEntity implements Runnable {
      
      
      break;
-    case 19:
+    case NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE:
      String message = (String) this.stream.getObject();
      System.out.println(this.thisPlayer.nickname + " said: " + message);
      
@@ -272,23 +272,23 @@ public final class ServerEntity implements Runnable {
      // Process as standard chat message
      ServerCommands.postChatMessage(NetworkManager.getStreamsList(), this.thisPlayer.nickname + ": " + message);
      break;
-    case 20:
+    case NetworkProtocol.RESOURCE_GET:
      String resourceName = (String) this.stream.getObject();
      
      if (ResourcesManager.isValidResource(resourceName)) {
       System.out.println("Uploading resource \"" + resourceName + "\"!");
       
-      stream.postRequest((byte) 21);
+      stream.postRequest(NetworkProtocol.RESOURCE_POST);
       ResourcesManager.uploadResource(stream, resourceName);
       stream.endRequest();
      } else {
-      stream.postRequest((byte) 22);
+      stream.postRequest(NetworkProtocol.RESOURCE_NULL);
       stream.endRequest();
       
       System.out.println("Client requested invalid resource \"" + resourceName + "\"!");
      }
      break;
-    case 26:
+    case NetworkProtocol.ACKNOWLEDGE_STATIC_STRUCTURE:
      int structureId = this.stream.readInt();
      int x = this.stream.readInt();
      int y = this.stream.readInt();
@@ -317,7 +317,7 @@ public final class ServerEntity implements Runnable {
      ServerCommands.postStaticStructure(NetworkManager.getStreamsList(), newStructure, structureId);
      
      break;
-    case 27:
+    case NetworkProtocol.WEAPON_DAMAGE_STRUCTURE:
      int hittedStructureId = this.stream.readInt();
      damageValue = this.stream.readInt();
      
@@ -337,7 +337,7 @@ public final class ServerEntity implements Runnable {
      }
      
      break;
-    case 17:
+    case NetworkProtocol.REQUEST_MENU:
      int menuId = this.stream.readInt();
      Object requested = Linkable.getLinkable(menuId);
      Menu newMenu = null;
@@ -356,7 +356,7 @@ public final class ServerEntity implements Runnable {
       }
      } else if (requested instanceof Structure) {
       // Request confirmation!
-      this.stream.postRequest((byte) 29);
+      this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_BUILD_STRUCTURE);
       this.stream.post((Structure) requested);
       this.stream.writeInt(menuId);
       this.stream.endRequest();
@@ -364,7 +364,7 @@ public final class ServerEntity implements Runnable {
      
      if (newMenu != null) {
       // Send the menu along with the current money
-      this.stream.postRequest((byte) 18);
+      this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_MENU);
       newMenu.requestMoney = this.thisPlayer.money;
       this.stream.post(newMenu);
       this.stream.endRequest();
@@ -393,7 +393,7 @@ public final class ServerEntity implements Runnable {
       
       lastPlayerUpdateTick = 0;
       // Notify that the player position should be sent to the server...
-      this.stream.postRequest((byte) 3);
+      this.stream.postRequest(NetworkProtocol.REQUEST_UPDATE_PLAYER);
       this.stream.endRequest();
      }
      
@@ -404,14 +404,14 @@ public final class ServerEntity implements Runnable {
       this.thisPlayer.money += gameMode.payAmount;
       
       // Notify that money changed...
-      this.stream.postRequest((byte) 16);
+      this.stream.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYER_MONEY);
       this.stream.writeInt(this.thisPlayer.money);
       this.stream.endRequest();
      }
      
      if (timeoutTicks == this.pingTicksDelay) {
       // About to kick for inactivity, send a confirm request to check the connection
-      this.stream.postRequest((byte) 7);
+      this.stream.postRequest(NetworkProtocol.REQUEST_ONLINE_CONFIRM);
       this.stream.endRequest();
       
       if (Utilities.debugLevel >= 6)
@@ -446,7 +446,7 @@ public final class ServerEntity implements Runnable {
 		if (registred) {
 			for (DataStream ds: NetworkManager.getStreamsList()) {
 				try {
-					ds.postRequest((byte) 13);
+					ds.postRequest(NetworkProtocol.REQUEST_REMOVE_PLAYER);
 					ds.writeInt(this.playerId);
 					ds.endRequest();
 				} catch (IOException e) {
