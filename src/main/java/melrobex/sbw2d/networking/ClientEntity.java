@@ -96,8 +96,7 @@ public class ClientEntity implements Runnable {
 						} break;
 						case NetworkProtocol.WEAPON_FIRE: {
 							boolean assignedBullet = stream.readBoolean();
-							Bullet incomingBullet = new Bullet();
-							incomingBullet = (Bullet) stream.get(incomingBullet);
+							Bullet incomingBullet = (Bullet) stream.get(new Bullet());
 							if( assignedBullet )
 								synchronized( assignedBulletsList ) { assignedBulletsList.add(incomingBullet); }
 							else
@@ -170,9 +169,7 @@ public class ClientEntity implements Runnable {
 							structuresList.set(i, (Structure) stream.getStatic( structuresList.get(i)) );
 						} break;
 						case NetworkProtocol.ACKNOWLEDGE_BUILD_STRUCTURE: {
-							Structure structure = new Structure();
-							structure = (Structure) stream.get(structure);
-							ClientMain.building = structure;
+							ClientMain.building = (Structure) stream.get(new Structure());
 							ClientMain.buildingId = stream.readInt();
 						} break;
 						default:

@@ -72,7 +72,7 @@ public final class ServerEntity implements Runnable {
      safeDisconnect = true;
      break;
     case NetworkProtocol.REQUEST_JOIN:
-     String clientProtocolVersion = (String) this.stream.getObject();
+     String clientProtocolVersion = this.stream.getObject();
      
      if (clientProtocolVersion.equals(NetworkProtocol.PROTOCOL_VERSION)) {
       
@@ -150,8 +150,7 @@ public final class ServerEntity implements Runnable {
      this.stream.endRequest();
      break;
     case NetworkProtocol.WEAPON_FIRE:
-     Bullet firedBullet = new Bullet();
-     firedBullet = (Bullet) this.stream.get(firedBullet);
+     Bullet firedBullet = (Bullet) this.stream.get(new Bullet());
      
      for (DataStream ds: NetworkManager.getStreamsList()) {
       try {
@@ -254,7 +253,7 @@ public final class ServerEntity implements Runnable {
      
      break;
     case NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE:
-     String message = (String) this.stream.getObject();
+     String message = this.stream.getObject();
      System.out.println(this.thisPlayer.nickname + " said: " + message);
      
      // Empty messages will be ignored!
@@ -273,7 +272,7 @@ public final class ServerEntity implements Runnable {
      ServerCommands.postChatMessage(NetworkManager.getStreamsList(), this.thisPlayer.nickname + ": " + message);
      break;
     case NetworkProtocol.RESOURCE_GET:
-     String resourceName = (String) this.stream.getObject();
+     String resourceName = this.stream.getObject();
      
      if (ResourcesManager.isValidResource(resourceName)) {
       System.out.println("Uploading resource \"" + resourceName + "\"!");

@@ -58,7 +58,7 @@ public final class GameMode {
 			gameStream.close();
 			
 			Yaml yaml = new Yaml(new Constructor(GameMode.class));
-			GameMode obj = (GameMode) yaml.load(new String(buffer));
+			GameMode obj = yaml.load(new String(buffer));
 			weapons = obj.weapons;
 			bullets = obj.bullets;
 			structures = obj.structures;

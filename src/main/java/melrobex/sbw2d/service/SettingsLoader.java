@@ -17,8 +17,7 @@ public final class SettingsLoader {
 			gameStream.read(buffer);
 			gameStream.close();
 			Yaml yaml = new Yaml(new Constructor(Settings.class));
-			Object obj = yaml.load(new String(buffer));
-			return (Settings) obj;
+			return yaml.load(new String(buffer));
 		} catch (IOException e) {
 			System.err.println("Error loading \"" + filename + "\" settings!");
 			e.printStackTrace();

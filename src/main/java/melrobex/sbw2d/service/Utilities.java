@@ -376,11 +376,7 @@ public final class Utilities {
 		int size = stream.readInt();
 
 		for (int i = 0; i < size; i++) {
-			Streamable newInstance = source.newInstance();
-
-			newInstance = stream.get(newInstance);
-
-			arrayList.add(newInstance);
+			arrayList.add(stream.get(source.newInstance()));
 		}
 
 		return arrayList;
