@@ -176,8 +176,8 @@ public final class ServerMain
    */
   public static void processCommand (String command, ServerEntity sender, boolean administrator) throws IOException
   {
-    String command1 = command.toLowerCase();
-    if (command1.equals("killme"))
+    String lowerCasedCommand = command.toLowerCase();
+    if (lowerCasedCommand.equals("killme"))
     {
       ServerCommands.killPlayer(NetworkManager.getStreamsList(), sender.thisPlayer, sender.playerId, null, activeGameMode);
       ServerCommands.postChatMessage(NetworkManager.getStreamsList(), sender.thisPlayer.nickname + " suicided!");
@@ -185,7 +185,7 @@ public final class ServerMain
     }
     else
     {
-      if (command1.equals("kills"))
+      if (lowerCasedCommand.equals("kills"))
       {
         ServerCommands.postChatMessage(sender.stream, "You killed " + sender.killsNumber + " people.");
       }
@@ -193,14 +193,14 @@ public final class ServerMain
       {
         if (administrator)
         {
-          if (command1.equals("close"))
+          if (lowerCasedCommand.equals("close"))
           {
             System.out.println("Closing server...");
             System.exit(0);
           }
           else
           {
-            if (command1.equals("idlist"))
+            if (lowerCasedCommand.equals("idlist"))
             {
               // The counter advances for every connection, including ones without a player yet.
               // This keeps the printed IDs equal to the list indices that adminswitch expects.
@@ -219,14 +219,14 @@ public final class ServerMain
             }
             else
             {
-              if (command1.startsWith("adminswitch "))
+              if (lowerCasedCommand.startsWith("adminswitch "))
               {
                 try
                 {
                   // The ID is the text after the last space. For example, "adminswitch 3" toggles
                   // the flag of entry 3. A non-numeric or out-of-range ID ends in the catch below,
                   // which only logs.
-                  int adminSwitchId = new Integer(command1.substring(command1.lastIndexOf(' ') + 1));
+                  int adminSwitchId = Integer.parseInt(lowerCasedCommand.substring(lowerCasedCommand.lastIndexOf(' ') + 1));
                   connectionsList.get(adminSwitchId).administrator = !connectionsList.get(adminSwitchId).administrator;
                   System.out.println("Command executed!");
                 }
@@ -237,7 +237,7 @@ public final class ServerMain
               }
               else
               {
-                if (command1.equals("scores"))
+                if (lowerCasedCommand.equals("scores"))
                 {
                   synchronized (connectionsList)
                   {
@@ -247,7 +247,7 @@ public final class ServerMain
                 else
                 {
 
-                  if (command1.equals("money"))
+                  if (lowerCasedCommand.equals("money"))
                   {
                     // Each use adds 1,000,000 to the sender's money.
                     sender.thisPlayer.money += 1000000;
@@ -255,7 +255,7 @@ public final class ServerMain
                   }
                   else
                   {
-                    if (command1.equals("speedup"))
+                    if (lowerCasedCommand.equals("speedup"))
                     {
                       sender.thisPlayer.speed *= 2;
                       // The static player data is resent so the client picks up the changed speed.
@@ -264,7 +264,7 @@ public final class ServerMain
                     }
                     else
                     {
-                      if (command1.equals("speeddown"))
+                      if (lowerCasedCommand.equals("speeddown"))
                       {
                         sender.thisPlayer.speed /= 2;
                         ServerCommands.postStaticPlayer(sender.stream, sender.thisPlayer, sender.playerId);
