@@ -129,8 +129,8 @@ public final class Utilities {
 			public void write(byte[] b, int off, int len) throws IOException {
 				super.write(b, off, len);
 
-				String error = new String(b, off, len);
-				outputList.append(error);
+				String output = new String(b, off, len);
+				outputList.append(output);
 				outputList.setCaretPosition(outputList.getText().length());
 			}
 		};
