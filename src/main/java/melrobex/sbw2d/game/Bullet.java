@@ -136,7 +136,6 @@ public class Bullet implements Streamable
     newShoot.damage = damage;
     newShoot.svDamage = svDamage;
     newShoot.maxLife = maxLife;
-    newShoot.skin = skin;
     newShoot.speed = speed;
     newShoot.rot = rot;
     newShoot.life = life;
